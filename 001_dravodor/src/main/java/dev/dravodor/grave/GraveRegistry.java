@@ -1,0 +1,119 @@
+package dev.dravodor.grave;
+
+import dev.dravodor.DravoDorConstants;
+import dev.dravodor.config.YamlConfig;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
+
+import net.minecraft.class_3222;
+
+public final class GraveRegistry {
+
+    private final ConcurrentLinkedQueue<FaGrave> graves = new ConcurrentLinkedQueue<>();
+    private final Supplier<YamlConfig> configSupplier;
+    private final Map<UUID, FaGrave> byId = new ConcurrentHashMap<>();
+
+    public GraveRegistry(Supplier<YamlConfig> configSupplier) {
+        this.configSupplier = configSupplier;
+    }
+
+    public Optional<FaGrave> addGrave(FaGrave grave, class_3222 owner) {
+        GraveConfigView config = new GraveConfigView(this.configSupplier.get());
+        int limit = GraveLimitResolver.resolve(owner, config);
+        FaGrave evicted = null;
+        if (limit != -1) {
+            List<FaGrave> owned = graves.stream()
+                .filter(existing -> existing.ownerId().equals(grave.ownerId()))
+                .sorted(Comparator.comparingLong(FaGrave::spawnedAt))
+                .toList();
+            if (owned.size() >= limit && !owned.isEmpty()) {
+                evicted = owned.getFirst();
+                if (DravoDorConstants.DEBUG) {
+                    DravoDorConstants.LOGGER.info("[debug] Evicting oldest grave for {} (limit {})", grave.ownerName(), limit);
+                }
+                removeGrave(evicted);
+            }
+        }
+        this.graves.add(grave);
+        this.byId.put(grave.graveId(), grave);
+        return Optional.ofNullable(evicted);
+    }
+
+    public void addLoadedGrave(FaGrave grave) {
+        this.graves.add(grave);
+        this.byId.put(grave.graveId(), grave);
+    }
+
+    public void removeGrave(FaGrave grave) {
+        grave.markRemoved();
+        this.graves.remove(grave);
+        this.byId.remove(grave.graveId());
+    }
+
+    public List<FaGrave> snapshot() {
+        return List.copyOf(this.graves);
+    }
+
+    public Optional<FaGrave> findFirstByOwner(UUID ownerId) {
+        return this.graves.stream().filter(grave -> grave.ownerId().equals(ownerId)).findFirst();
+    }
+
+    public List<FaGrave> findByOwner(UUID ownerId) {
+        return this.graves.stream().filter(grave -> grave.ownerId().equals(ownerId)).toList();
+    }
+
+    public Optional<FaGrave> findLatestByOwner(UUID ownerId) {
+        return this.graves.stream()
+            .filter(grave -> grave.ownerId().equals(ownerId))
+            .max(Comparator.comparingLong(FaGrave::spawnedAt));
+    }
+
+    public int size() {
+        return this.graves.size();
+    }
+
+    public Optional<FaGrave> findById(UUID graveId) {
+        return Optional.ofNullable(this.byId.get(graveId));
+    }
+
+    public void touch(FaGrave grave) {
+        this.byId.put(grave.graveId(), grave);
+    }
+
+    public TickResult tick(long now) {
+        GraveConfigView config = new GraveConfigView(this.configSupplier.get());
+        int despawnSeconds = config.despawnTimeSeconds();
+        boolean despawnWhenEmpty = config.despawnWhenEmpty();
+        List<FaGrave> removed = new ArrayList<>();
+        for (FaGrave grave : this.graves) {
+            if (grave.removed()) {
+                continue;
+            }
+            boolean timedOut = despawnSeconds != -1 && grave.ageMillis(now) >= despawnSeconds * 1000L;
+            boolean empty = despawnWhenEmpty && grave.isEmpty();
+            if (timedOut || empty) {
+                removed.add(grave);
+            }
+        }
+        if (!removed.isEmpty() && DravoDorConstants.DEBUG) {
+            DravoDorConstants.LOGGER.info("[debug] Tick despawning {} grave(s)", removed.size());
+        }
+        return new TickResult(removed);
+    }
+
+    public void clear() {
+        this.graves.clear();
+        this.byId.clear();
+    }
+
+    public record TickResult(List<FaGrave> removed) {
+    }
+}

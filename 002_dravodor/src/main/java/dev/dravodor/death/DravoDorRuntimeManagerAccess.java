@@ -1,0 +1,15 @@
+package dev.dravodor.death;
+
+import dev.dravodor.runtime.DravoDorRuntime;
+import dev.dravodor.runtime.DravoDorRuntimeManager;
+
+public final class DravoDorRuntimeManagerAccess {
+
+    private DravoDorRuntimeManagerAccess() {
+    }
+
+    public static DravoDorRuntime require() {
+        return DravoDorRuntimeManager.current()
+                .orElseThrow(() -> new IllegalStateException("DravoDor runtime not available"));
+    }
+}

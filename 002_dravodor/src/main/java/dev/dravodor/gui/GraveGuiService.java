@@ -1,0 +1,43 @@
+package dev.dravodor.gui;
+
+import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.GraveRuntimeView;
+import dev.dravodor.runtime.DravoDorRuntime;
+
+import java.util.Map;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
+
+public final class GraveGuiService {
+
+    private GraveGuiService() {
+    }
+
+    public static void open(final DravoDorRuntime runtime, final FaGrave grave, final ServerPlayer player) {
+        final int rows = Math.min(6, GraveRuntimeView.requiredRows(grave));
+        final GraveContainer container = new GraveContainer(runtime, grave, rows * 9);
+        final Component title = runtime.messages().get(
+            "gui-name",
+            Map.of(
+                "%player%",
+                grave.ownerName() == null || grave.ownerName().isBlank()
+                    ? runtime.messages().getRaw("unknown-player")
+                    : grave.ownerName()
+            )
+        );
+
+        player.openMenu(new SimpleMenuProvider(
+            (syncId, inventory, opener) -> new GraveMenu(
+                syncId,
+                inventory,
+                runtime,
+                grave,
+                container,
+                rows
+            ),
+            title
+        ));
+    }
+}

@@ -1,0 +1,76 @@
+package dev.dravodor.gui;
+
+import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.GraveRuntimeView;
+import dev.dravodor.runtime.DravoDorRuntime;
+import dev.dravodor.visual.GraveVisualManager;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public final class GraveMenu extends ChestMenu {
+
+    private final DravoDorRuntime runtime;
+    private final FaGrave grave;
+    private final GraveContainer graveContainer;
+
+    public GraveMenu(
+        final int containerId,
+        final Inventory inventory,
+        final DravoDorRuntime runtime,
+        final FaGrave grave,
+        final GraveContainer container,
+        final int rows
+    ) {
+        super(resolveMenuType(rows), containerId, inventory, container, rows);
+        this.runtime = runtime;
+        this.grave = grave;
+        this.graveContainer = container;
+    }
+
+    @Override
+    public void removed(final Player player) {
+        super.removed(player);
+        this.graveContainer.syncBack();
+
+        if (this.grave.removed()) {
+            return;
+        }
+
+        if (this.grave.isEmpty() && this.runtime.config().getBoolean("despawn-when-empty", true)) {
+            GraveRuntimeView.removeGrave(this.runtime, this.grave);
+            return;
+        }
+
+        GraveVisualManager.get().refreshHologram(this.runtime, this.grave);
+    }
+
+    public boolean matches(final FaGrave grave) {
+        return this.grave.graveId().equals(grave.graveId());
+    }
+
+    public static void closeViewers(final DravoDorRuntime runtime, final FaGrave grave) {
+        for (final ServerPlayer player : runtime.server().getPlayerList().getPlayers()) {
+            if (!(player.containerMenu instanceof GraveMenu graveMenu)) {
+                continue;
+            }
+            if (graveMenu.matches(grave)) {
+                player.closeContainer();
+            }
+        }
+    }
+
+    private static MenuType<?> resolveMenuType(final int rows) {
+        return switch (rows) {
+            case 1 -> MenuType.GENERIC_9x1;
+            case 2 -> MenuType.GENERIC_9x2;
+            case 3 -> MenuType.GENERIC_9x3;
+            case 4 -> MenuType.GENERIC_9x4;
+            case 5 -> MenuType.GENERIC_9x5;
+            default -> MenuType.GENERIC_9x6;
+        };
+    }
+}
