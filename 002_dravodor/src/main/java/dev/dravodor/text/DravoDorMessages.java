@@ -40,7 +40,7 @@ public final class DravoDorMessages {
 
     public List<Component> getLines(String path, Map<String, String> placeholders) {
         List<String> lines = messages.getStringList(path);
-        return lines.stream().map(line -> DravoDorText.component(line, placeholders)).toList();
+        return lines.stream().<Component>map(line -> DravoDorText.component(line, placeholders)).toList();
     }
 
     public void send(CommandSourceStack source, String path) {

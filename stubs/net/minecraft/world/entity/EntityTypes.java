@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's entity types: the kinds of entity the mod and the host make.
+package net.minecraft.world.entity;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.item.ItemEntity;
+
+public final class EntityTypes {
+    public static final EntityType<ArmorStand> ARMOR_STAND = new EntityType<>("minecraft:armor_stand");
+    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = new EntityType<>("minecraft:text_display");
+    public static final EntityType<ItemEntity> ITEM = new EntityType<>("minecraft:item");
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = new EntityType<>("minecraft:experience_orb");
+    public static final EntityType<ServerPlayer> PLAYER = new EntityType<>("minecraft:player");
+
+    private EntityTypes() {
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's AbstractContainerMenu: an open menu with its id and type.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final int containerId;
+    private final MenuType<?> menuType;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        return this.menuType;
+    }
+
+    public abstract ItemStack quickMoveStack(Player player, int slot);
+
+    public void removed(Player player) {
+    }
+}
