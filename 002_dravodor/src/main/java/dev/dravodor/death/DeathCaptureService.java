@@ -180,7 +180,11 @@ public final class DeathCaptureService {
         boolean experienceCleared = false;
         try {
             if (captureItems) {
-                player.getInventory().clearContent();
+                for (int slot = 0; slot < inventorySnapshot.size(); slot++) {
+                    if (!ItemFilter.isBlacklisted(runtime, inventorySnapshot.get(slot))) {
+                        player.getInventory().setItem(slot, ItemStack.EMPTY);
+                    }
+                }
                 inventoryCleared = true;
             }
 
