@@ -89,10 +89,6 @@ public class CommandDispatcher<S> {
         CommandNode<S> target = node.getRedirect();
         if (!reader.canRead()) {
             Command<S> command = node.getCommand();
-            // An alias redirect with nothing after it runs its target's command.
-            if (command == null && target != null && target.canUse(source)) {
-                command = target.getCommand();
-            }
             if (command == null) {
                 failure.offer("Unknown or incomplete command", reader.getCursor());
                 return null;

@@ -61,7 +61,7 @@ public final class AxGravesCommandRegistrar {
                 if (alias.equals("axgraves")) {
                     continue;
                 }
-                dispatcher.register(Commands.literal(alias).redirect(root));
+                dispatcher.register(Commands.literal(alias).executes(context -> sendHelp(context.getSource())).redirect(root));
             }
         });
     }
