@@ -26,16 +26,8 @@ public class CommandSourceStack {
         return this.entity;
     }
 
-    public String getTextName() {
-        return this.textName;
-    }
-
     public Vec3 getPosition() {
         return this.entity == null ? Vec3.ZERO : this.entity.position();
-    }
-
-    public MinecraftServer getServer() {
-        return this.server;
     }
 
     public PermissionSet permissions() {

@@ -49,11 +49,6 @@ public abstract class CommandNode<S> {
         return Collections.unmodifiableList(children);
     }
 
-    public CommandNode<S> getChild(String name) {
-        CommandNode<S> literal = literals.get(name);
-        return literal != null ? literal : arguments.get(name);
-    }
-
     /** Adds a child; a child with the same name is replaced. */
     public void addChild(CommandNode<S> node) {
         if (node instanceof RootCommandNode) {

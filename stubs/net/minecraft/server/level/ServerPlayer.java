@@ -28,10 +28,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return (ServerLevel) this.level;
     }
 
-    public MinecraftServer getServer() {
-        return this.server;
-    }
-
     public void setOpLevel(int opLevel) {
         this.opLevel = opLevel;
     }

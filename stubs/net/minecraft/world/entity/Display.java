@@ -43,10 +43,6 @@ public abstract class Display extends Entity {
             this.text = text;
         }
 
-        public int getLineWidth() {
-            return this.lineWidth;
-        }
-
         public void setLineWidth(int lineWidth) {
             this.lineWidth = lineWidth;
         }

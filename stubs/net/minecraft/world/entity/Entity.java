@@ -113,10 +113,6 @@ public abstract class Entity {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isCustomNameVisible() {
-        return this.customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean customNameVisible) {
         this.customNameVisible = customNameVisible;
     }

@@ -20,10 +20,6 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
-    public float getHealth() {
-        return this.health;
-    }
-
     public void setHealth(float health) {
         this.health = health;
     }
@@ -53,16 +49,8 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
-    public float getYBodyRot() {
-        return this.yBodyRot;
-    }
-
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
-    }
-
-    public float getYHeadRot() {
-        return this.yHeadRot;
     }
 
     public void setYHeadRot(float yHeadRot) {

@@ -29,10 +29,6 @@ public class ArmorStand extends LivingEntity implements ArmorStandAccessor {
         return this.disabledSlots;
     }
 
-    public boolean showBasePlate() {
-        return !this.noBasePlate;
-    }
-
     public void setNoBasePlate(boolean noBasePlate) {
         this.noBasePlate = noBasePlate;
     }

@@ -26,10 +26,6 @@ public class Inventory extends SimpleContainer {
         this.selected = slot;
     }
 
-    public ItemStack getSelectedItem() {
-        return getItem(this.selected);
-    }
-
     // As vanilla: fills matching stacks first (selected slot, offhand, then the main slots), then empty main slots; true when all went in.
     public boolean add(ItemStack stack) {
         int[] mergeOrder = new int[INVENTORY_SIZE + 2];
