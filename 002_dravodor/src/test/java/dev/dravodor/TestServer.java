@@ -58,6 +58,18 @@ public final class TestServer {
         return String.join("\n", run(lines));
     }
 
+    // The player dies at X 70.9 -5.7 with what the lines gave and respawns; returns the grave head's UUID.
+    public String grave(String name, String x, String... lines) {
+        run("join " + name);
+        run(lines);
+        run("pos " + name + " world " + x + " 70.9 -5.7", "kill " + name + " fall", "respawn " + name);
+        return head(name);
+    }
+
+    public String head(String owner) {
+        return run("entities").stream().filter(line -> line.contains("profile " + owner)).findFirst().map(line -> line.split(" ")[2]).orElse(null);
+    }
+
     public void stop() {
         this.server.stop();
     }

@@ -19,14 +19,6 @@ class GraveDespawnTest {
         this.test.stop();
     }
 
-    // The player dies at X 70.9 -5.7 with what the lines gave and respawns; returns the grave head's UUID.
-    private String grave(String name, String x, String... lines) {
-        this.test.run("join " + name);
-        this.test.run(lines);
-        this.test.run("pos " + name + " world " + x + " 70.9 -5.7", "kill " + name + " fall", "respawn " + name);
-        return this.test.run("entities").stream().filter(line -> line.contains("profile " + name)).findFirst().orElseThrow().split(" ")[2];
-    }
-
     // Entities as printed, without their random UUIDs.
     private List<String> entities() {
         return this.test.run("entities").stream().map(line -> line.replaceAll("[0-9a-f-]{36} ", "")).toList();
@@ -35,8 +27,8 @@ class GraveDespawnTest {
     @Test
     void anOldGraveDropsItsContentsAndClosesItsMenuOnTheNextTick() {
         this.test = TestServer.start("despawn-time-seconds: 1");
-        grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve bread 12 5", "xp Steve 10");
-        String alex = grave("Alex", "20.3", "give Alex stone 1 0");
+        this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve bread 12 5", "xp Steve 10");
+        String alex = this.test.grave("Alex", "20.3", "give Alex stone 1 0");
         this.test.run("use Alex " + alex, "tick");
         assertEquals(4, entities().size());
 
@@ -55,7 +47,7 @@ class GraveDespawnTest {
     @Test
     void anEmptiedGraveGoesOnTheNextTickClosingItsMenu() {
         this.test = TestServer.start();
-        String head = grave("Steve", "10.3", "give Steve diamond_sword 1 0");
+        String head = this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0");
         this.test.run("use Steve " + head, "take Steve 0", "tick");
 
         assertEquals(List.of(), entities());
@@ -65,7 +57,7 @@ class GraveDespawnTest {
     @Test
     void aGraveStaysWithoutTimeoutAndWithoutEmptyDespawn() {
         this.test = TestServer.start("despawn-time-seconds: -1", "despawn-when-empty: false");
-        String head = grave("Steve", "10.3", "give Steve diamond_sword 1 0");
+        String head = this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0");
         this.test.run("tick", "use Steve " + head, "take Steve 0", "close Steve", "tick");
 
         assertTrue(this.test.runText("entities").contains(head));
@@ -74,13 +66,13 @@ class GraveDespawnTest {
     @Test
     void dropsFollowDropItemsAndDroppedItemVelocity() {
         this.test = TestServer.start("despawn-time-seconds: 1", "drop-items: false");
-        grave("Steve", "10.3", "give Steve diamond_sword 1 0", "xp Steve 1");
+        this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0", "xp Steve 1");
         this.test.run("sleep 1.2", "tick");
         assertEquals(List.of("[Server] minecraft:experience_orb at world 10.5 70 -5.5 yaw 0 tags [] xp 7"), entities());
         this.test.stop();
 
         this.test = TestServer.start("despawn-time-seconds: 1", "dropped-item-velocity: true");
-        grave("Steve", "10.3", "give Steve diamond_sword 1 0");
+        this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0");
         this.test.run("sleep 1.2", "tick");
         List<String> entities = entities();
         assertEquals(1, entities.size());

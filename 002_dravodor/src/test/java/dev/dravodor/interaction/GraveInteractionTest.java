@@ -24,18 +24,6 @@ class GraveInteractionTest {
         this.test.stop();
     }
 
-    // The player dies at X 70.9 -5.7 with what the lines gave and respawns; returns the grave head's UUID.
-    private String grave(String name, String x, String... lines) {
-        this.test.run("join " + name);
-        this.test.run(lines);
-        this.test.run("pos " + name + " world " + x + " 70.9 -5.7", "kill " + name + " fall", "respawn " + name);
-        return head(name);
-    }
-
-    private String head(String owner) {
-        return this.test.run("entities").stream().filter(line -> line.contains("profile " + owner)).findFirst().map(line -> line.split(" ")[2]).orElse(null);
-    }
-
     private String entities() {
         return this.test.runText("entities");
     }
@@ -43,7 +31,7 @@ class GraveInteractionTest {
     @Test
     void openingGivesTheXpAndAMenuWhoseTakesChangeTheGrave() {
         this.test = TestServer.start();
-        String head = grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve bread 12 5", "give Steve iron_helmet 1 39",
+        String head = this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve bread 12 5", "give Steve iron_helmet 1 39",
                 "give Steve dirt 64", "select Steve 0", "xp Steve 10");
         assertTrue(entities().contains("4 items, 160 xp"));
 
@@ -55,24 +43,24 @@ class GraveInteractionTest {
         assertEquals(List.of("[Server]   slot 0: 1 minecraft:diamond_sword"), this.test.run("take Steve 0", "inv Steve").subList(0, 1));
         assertTrue(entities().contains("3 items, 0 xp"));
         this.test.run("close Steve");
-        assertEquals(head, head("Steve"));
+        assertEquals(head, this.test.head("Steve"));
     }
 
     @Test
     void sneakingPutsEveryStackBackInItsOwnSlotAndReselectsTheHand() {
         this.test = TestServer.start();
-        grave("Steve", "10.3", "give Steve diamond_sword 1 3", "give Steve dirt 64 0", "give Steve bread 12 5", "give Steve shield 1 40", "select Steve 3");
+        this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 3", "give Steve dirt 64 0", "give Steve bread 12 5", "give Steve shield 1 40", "select Steve 3");
 
         assertEquals(List.of("[Server]   slot 0: 64 minecraft:dirt", "[Server]   slot 3: 1 minecraft:diamond_sword", "[Server]   slot 5: 12 minecraft:bread",
                 "[Server]   slot 40: 1 minecraft:shield", "[Server] Steve: selected slot 3, xp level 0 + 0 points, at world 0.5 64 0.5, alive"),
                 this.test.run("select Steve 7", "sneak Steve true", "use Steve 10 70 -6", "inv Steve"));
-        assertNull(head("Steve"));
+        assertNull(this.test.head("Steve"));
     }
 
     @Test
     void menuShowsTheHandFirstThenSlotsAroundTheSelectedOneAndMapsThemBack() {
         this.test = TestServer.start();
-        String head = grave("Steve", "10.3", "give Steve dirt 64 0", "give Steve stone 64 2", "give Steve diamond_sword 1 3", "give Steve bread 12 4",
+        String head = this.test.grave("Steve", "10.3", "give Steve dirt 64 0", "give Steve stone 64 2", "give Steve diamond_sword 1 3", "give Steve bread 12 4",
                 "give Steve arrow 16 8", "select Steve 3");
 
         assertEquals(List.of("[Server] menu 'Steve's grave' (1 rows)", "[Server]   slot 0: 1 minecraft:diamond_sword", "[Server]   slot 1: 64 minecraft:dirt",
@@ -86,7 +74,7 @@ class GraveInteractionTest {
     @Test
     void instantPickupFallsBackToAnySlotThenLeavesTheRestUntilItFits() {
         this.test = TestServer.start();
-        String head = grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve dirt 64 1", "give Steve bread 12 5");
+        String head = this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve dirt 64 1", "give Steve bread 12 5");
         for (int slot = 0; slot < 36; slot++) {
             if (slot != 7) {
                 this.test.run(slot == 5 ? "give Steve bread 60 5" : "give Steve stone 64 " + slot);
@@ -102,13 +90,13 @@ class GraveInteractionTest {
         this.test.server.getPlayerList().getPlayerByName("Steve").getInventory().clearContent();
         inventory = this.test.runText("sneak Steve true", "use Steve " + head, "inv Steve");
         assertTrue(inventory.contains("slot 1: 64 minecraft:dirt") && inventory.contains("slot 5: 8 minecraft:bread"), inventory);
-        assertNull(head("Steve"));
+        assertNull(this.test.head("Steve"));
     }
 
     @Test
     void onlyTheOwnerOrAnAdminOpensAndOnlyTheOwnerPicksUp() {
         this.test = TestServer.start("interact-only-own: true", "instant-pickup-only-own: true");
-        String head = grave("Steve", "10.3", "give Steve diamond_sword 1 0", "xp Steve 10");
+        String head = this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0", "xp Steve 10");
         this.test.run("join Alex", "join Bob", "sneak Alex true", "op Bob 4");
         ServerPlayer alex = this.test.server.getPlayerList().getPlayerByName("Alex");
 
@@ -126,15 +114,15 @@ class GraveInteractionTest {
     @Test
     void aGraveEmptiedByOpeningOrByItsMenuIsRemoved() {
         this.test = TestServer.start();
-        String steve = grave("Steve", "10.3", "xp Steve 10");
-        String alex = grave("Alex", "20.3", "give Alex diamond_sword 1 0");
+        String steve = this.test.grave("Steve", "10.3", "xp Steve 10");
+        String alex = this.test.grave("Alex", "20.3", "give Alex diamond_sword 1 0");
 
         String text = this.test.runText("use Steve " + steve, "menu Steve", "inv Steve");
         assertTrue(text.contains("Steve has no menu open") && text.contains("xp level 10 + 0 points"), text);
-        assertNull(head("Steve"));
+        assertNull(this.test.head("Steve"));
         this.test.run("use Alex " + alex, "take Alex 0");
-        assertEquals(alex, head("Alex"));
+        assertEquals(alex, this.test.head("Alex"));
         this.test.run("close Alex");
-        assertNull(head("Alex"));
+        assertNull(this.test.head("Alex"));
     }
 }
