@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Vec3Argument: three coordinates, each absolute or ~relative to the source.
+// Stand-in for Minecraft's Vec3Argument: three coordinates, each absolute (a whole x or z centred on its block) or ~relative to the source.
 package net.minecraft.commands.arguments.coordinates;
 
 import com.mojang.brigadier.StringReader;
@@ -43,7 +43,12 @@ public final class Vec3Argument implements ArgumentType<double[]> {
                 parsed[axis + 3] = 1.0D;
                 parsed[axis] = reader.canRead() && reader.peek() != ' ' ? reader.readDouble() : 0.0D;
             } else {
+                int start = reader.getCursor();
                 parsed[axis] = reader.readDouble();
+                // As the game: a whole x or z means the middle of that block.
+                if (axis != 1 && !reader.getString().substring(start, reader.getCursor()).contains(".")) {
+                    parsed[axis] += 0.5D;
+                }
             }
         }
         return parsed;
