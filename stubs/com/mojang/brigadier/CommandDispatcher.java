@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException(failure.message + " at position " + failure.cursor + ": "
                     + (from > 0 ? "..." : "") + input.substring(from, failure.cursor) + "<--[HERE]");
         }
-        return match.command.run(new CommandContext<>(source, input, match.arguments));
+        return match.command.run(new CommandContext<>(source, match.arguments));
     }
 
     /** Tries the usable children of a node at the reader's cursor: literals first, then arguments. */

@@ -23,6 +23,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -40,7 +41,6 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -99,7 +99,7 @@ public final class Main {
                 case "respawn" -> player(server, words[1]).respawn();
                 case "use" -> use(server, player(server, words[1]), words);
                 case "menu" -> menu(server, player(server, words[1]));
-                case "take" -> openMenu(player(server, words[1])).quickMoveStack(player(server, words[1]), Integer.parseInt(words[2]));
+                case "take" -> take(player(server, words[1]), Integer.parseInt(words[2]));
                 case "close" -> player(server, words[1]).closeContainer();
                 case "inv" -> inventory(server, player(server, words[1]));
                 case "entities" -> entities(server);
@@ -211,6 +211,10 @@ public final class Main {
             throw new IllegalArgumentException(player.getGameProfile().name() + " has no menu open");
         }
         return menu;
+    }
+
+    private static void take(ServerPlayer player, int slot) {
+        openMenu(player).quickMoveStack(player, slot);
     }
 
     private static void menu(MinecraftServer server, ServerPlayer player) {

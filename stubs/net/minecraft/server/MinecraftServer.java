@@ -6,6 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -40,7 +41,7 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
-        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             this.levels.put(key, new ServerLevel(this, key));
         }
         CommandRegistrationCallback.EVENT.invoker().register(this.dispatcher, this.registries, Commands.CommandSelection.DEDICATED);

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext: the source, the input and the parsed arguments a command runs with.
+// Stand-in for Brigadier's CommandContext: the source and the parsed arguments a command runs with.
 package com.mojang.brigadier.context;
 
 import java.lang.invoke.MethodType;
@@ -7,12 +7,10 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = new LinkedHashMap<>(arguments);
     }
 

@@ -10,11 +10,13 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.Vec3;
 
-public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private int opLevel;
 
@@ -68,14 +70,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
             ExperienceOrb.award(level(), position(), Math.min(this.experienceLevel * 7, 100));
             this.experienceLevel = 0;
             this.experienceProgress = 0.0F;
-            this.totalExperience = 0;
         }
         super.die(source);
     }
 
     public void respawn() {
         ServerLevel spawn = this.server.overworld();
-        teleport(new TeleportTransition(spawn, MinecraftServer.SPAWN, net.minecraft.world.phys.Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
+        teleport(new TeleportTransition(spawn, MinecraftServer.SPAWN, Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
         setHealth(20.0F);
     }
 }

@@ -20,7 +20,6 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public float experienceProgress;
-    public int totalExperience;
     private Component menuTitle;
     private int containerCounter;
     private boolean shiftKeyDown;
@@ -86,7 +85,6 @@ public abstract class Player extends LivingEntity {
 
     public void giveExperiencePoints(int points) {
         this.experienceProgress += (float) points / getXpNeededForNextLevel();
-        this.totalExperience = Math.max(0, this.totalExperience + points);
         while (this.experienceProgress >= 1.0F) {
             this.experienceProgress = (this.experienceProgress - 1.0F) * getXpNeededForNextLevel();
             this.experienceLevel++;
