@@ -16,7 +16,7 @@ public final class GraveGuiService {
 
   public static void open(DravoDorRuntime runtime, FaGrave grave, class_3222 player) {
     int rows = Math.min(6, GraveRuntimeView.requiredRows(grave));
-    GraveContainer container = new GraveContainer(runtime, grave, rows * 9);
+    GraveContainer container = GraveMenu.openContainer(runtime, grave).orElseGet(() -> new GraveContainer(runtime, grave, rows * 9));
     class_2561 title = runtime.messages().get(
         "gui-name",
         Map.of(
@@ -26,7 +26,7 @@ public final class GraveGuiService {
                 : grave.ownerName()));
     player.method_17355(new class_747(
         (syncId, playerInventory, opener) -> new GraveMenu(syncId, playerInventory, runtime, grave,
-            container, rows),
+            container, container.method_5439() / 9),
         title));
   }
 }

@@ -5,6 +5,8 @@ import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.runtime.DravoDorRuntime;
 import dev.dravodor.visual.GraveVisualManager;
 
+import java.util.Optional;
+
 import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1707;
@@ -53,6 +55,15 @@ public final class GraveMenu extends class_1707 {
         player.method_7346();
       }
     }
+  }
+
+  public static Optional<GraveContainer> openContainer(DravoDorRuntime runtime, FaGrave grave) {
+    for (class_3222 player : runtime.server().method_3760().method_14571()) {
+      if (player.field_7512 instanceof GraveMenu menu && menu.matches(grave)) {
+        return Optional.of(menu.graveContainer);
+      }
+    }
+    return Optional.empty();
   }
 
   private static class_3917<?> resolveMenuType(int rows) {

@@ -17,7 +17,7 @@ public final class GraveGuiService {
 
     public static void open(final DravoDorRuntime runtime, final FaGrave grave, final ServerPlayer player) {
         final int rows = Math.min(6, GraveRuntimeView.requiredRows(grave));
-        final GraveContainer container = new GraveContainer(runtime, grave, rows * 9);
+        final GraveContainer container = GraveMenu.openContainer(runtime, grave).orElseGet(() -> new GraveContainer(runtime, grave, rows * 9));
         final Component title = runtime.messages().get(
             "gui-name",
             Map.of(
@@ -35,7 +35,7 @@ public final class GraveGuiService {
                 runtime,
                 grave,
                 container,
-                rows
+                container.getContainerSize() / 9
             ),
             title
         ));

@@ -5,6 +5,8 @@ import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.runtime.DravoDorRuntime;
 import dev.dravodor.visual.GraveVisualManager;
 
+import java.util.Optional;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -61,6 +63,15 @@ public final class GraveMenu extends ChestMenu {
                 player.closeContainer();
             }
         }
+    }
+
+    public static Optional<GraveContainer> openContainer(final DravoDorRuntime runtime, final FaGrave grave) {
+        for (final ServerPlayer player : runtime.server().getPlayerList().getPlayers()) {
+            if (player.containerMenu instanceof GraveMenu graveMenu && graveMenu.matches(grave)) {
+                return Optional.of(graveMenu.graveContainer);
+            }
+        }
+        return Optional.empty();
     }
 
     private static MenuType<?> resolveMenuType(final int rows) {

@@ -9,6 +9,7 @@ import dev.dravodor.grave.GraveLogic;
 import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.grave.GraveStoredItem;
 import dev.dravodor.gui.GraveGuiService;
+import dev.dravodor.gui.GraveMenu;
 import dev.dravodor.runtime.DravoDorRuntime;
 import dev.dravodor.visual.GraveVisualManager;
 
@@ -94,6 +95,7 @@ public final class GraveInteractionService {
     }
 
     private void instantPickup(DravoDorRuntime runtime, FaGrave grave, ServerPlayer opener) {
+        GraveMenu.closeViewers(runtime, grave);
         Inventory inventory = opener.getInventory();
         restoreSelectedHotbarSlot(inventory, grave.selectedHotbarSlot());
 

@@ -112,6 +112,23 @@ class GraveInteractionTest {
     }
 
     @Test
+    void playersAtOneGraveShareItsContentsSoNothingIsTakenTwice() {
+        this.test = TestServer.start();
+        String head = this.test.grave("Steve", "10.3", "give Steve diamond_sword 1 0", "give Steve dirt 64 2", "give Steve bread 12 5");
+        this.test.run("join Alex", "use Steve " + head, "use Alex " + head, "take Steve 0", "take Alex 0", "close Steve", "close Alex");
+        assertFalse(this.test.runText("inv Alex").contains("diamond_sword"));
+        assertTrue(entities().contains("2 items"));
+
+        for (int slot = 1; slot < 36; slot++) {
+            this.test.run(slot == 2 ? "tick" : "give Steve stone 64 " + slot);
+        }
+        this.test.run("use Alex " + head, "sneak Steve true", "use Steve " + head, "take Alex 2", "close Alex");
+        assertTrue(this.test.runText("inv Steve").contains("slot 2: 64 minecraft:dirt"));
+        assertFalse(this.test.runText("inv Alex").contains("dirt"));
+        assertTrue(entities().contains("1 items"));
+    }
+
+    @Test
     void aGraveEmptiedByOpeningOrByItsMenuIsRemoved() {
         this.test = TestServer.start();
         String steve = this.test.grave("Steve", "10.3", "xp Steve 10");
