@@ -60,7 +60,7 @@ public final class AxGravesCommandRegistrar {
                     continue;
                 }
 
-                dispatcher.register(class_2170.method_9247(alias).redirect(root));
+                dispatcher.register(class_2170.method_9247(alias).executes(context -> sendHelp(context.getSource())).redirect(root));
             }
         });
     }

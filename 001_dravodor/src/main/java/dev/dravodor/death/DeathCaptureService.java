@@ -124,7 +124,7 @@ public final class DeathCaptureService {
         boolean overrideKeepInventory = runtime.config().getBoolean("override-keep-inventory", false);
         boolean captureItems = storeItems && (!keepInventory || overrideKeepInventory);
         List<class_1799> inventorySnapshot = captureItems ? snapshotInventory(player.method_31548()) : List.of();
-        boolean hadCapturedInventory = inventorySnapshot.stream().anyMatch(stack -> stack != null && !stack.method_7960());
+        boolean hadCapturedInventory = inventorySnapshot.stream().anyMatch(stack -> stack != null && !stack.method_7960() && !ItemFilter.isBlacklisted(runtime, stack));
         int capturedSelectedHotbarSlot = GraveInventoryLayout.sanitizeSelectedHotbarSlot(player.method_31548().method_67532());
         class_1799 capturedMainHandItem = class_1799.field_8037;
         List<GraveStoredItem> capturedItems = List.of();
@@ -176,7 +176,11 @@ public final class DeathCaptureService {
         boolean experienceCleared = false;
         try {
             if (captureItems) {
-                player.method_31548().method_5448();
+                for (int slot = 0; slot < inventorySnapshot.size(); slot++) {
+                    if (!ItemFilter.isBlacklisted(runtime, inventorySnapshot.get(slot))) {
+                        player.method_31548().method_5447(slot, class_1799.field_8037);
+                    }
+                }
                 inventoryCleared = true;
             }
             if (captureXp) {

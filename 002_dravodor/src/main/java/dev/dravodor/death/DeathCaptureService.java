@@ -127,7 +127,7 @@ public final class DeathCaptureService {
         boolean overrideKeepInventory = runtime.config().getBoolean("override-keep-inventory", false);
         boolean captureItems = storeItems && (!keepInventory || overrideKeepInventory);
         List<ItemStack> inventorySnapshot = captureItems ? snapshotInventory(player.getInventory()) : List.of();
-        boolean hadCapturedInventory = inventorySnapshot.stream().anyMatch(stack -> stack != null && !stack.isEmpty());
+        boolean hadCapturedInventory = inventorySnapshot.stream().anyMatch(stack -> stack != null && !stack.isEmpty() && !ItemFilter.isBlacklisted(runtime, stack));
         int capturedSelectedHotbarSlot = GraveInventoryLayout.sanitizeSelectedHotbarSlot(player.getInventory().getSelectedSlot());
         ItemStack capturedMainHandItem = ItemStack.EMPTY;
         List<GraveStoredItem> capturedItems = List.of();
