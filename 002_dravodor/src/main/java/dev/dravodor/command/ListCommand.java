@@ -1,5 +1,6 @@
 package dev.dravodor.command;
 
+import dev.dravodor.compat.AxGravesContract;
 import dev.dravodor.compat.PermissionBridge;
 import dev.dravodor.grave.FaGrave;
 import dev.dravodor.runtime.DravoDorRuntime;
@@ -39,7 +40,7 @@ public final class ListCommand {
             placeholders.put("%time%", TimeFormatter.formatRemaining(grave, System.currentTimeMillis(), despawnSeconds));
 
             MutableComponent text = runtime.messages().getPrefixed("grave-list.grave", placeholders);
-            String command = String.format(Locale.ENGLISH, "/dravodor tp %s %f %f %f", grave.location().worldName(), grave.location().x(), grave.location().y(), grave.location().z());
+            String command = String.format(Locale.ENGLISH, "/%s tp %s %f %f %f", AxGravesContract.ROOT_COMMAND, grave.location().worldName(), grave.location().x(), grave.location().y(), grave.location().z());
             source.sendSuccess(() -> text.copy().withStyle(style -> style.withClickEvent(new ClickEvent.RunCommand(command))), false);
         }
 

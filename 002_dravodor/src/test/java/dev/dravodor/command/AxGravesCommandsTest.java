@@ -14,8 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AxGravesCommandsTest {
-    private static final String STEVE_LINE = "Steve in Overworld at 10, 70, -6 - 03:00 left {click: /dravodor tp world 10.500000 70.000000 -5.500000}";
-    private static final String ALEX_LINE = "Alex in world_nether at -4, 40, 7 - 03:00 left {click: /dravodor tp world_nether -3.500000 40.000000 7.500000}";
+    private static final String STEVE_LINE = "Steve in Overworld at 10, 70, -6 - 03:00 left {click: /axgraves tp world 10.500000 70.000000 -5.500000}";
+    private static final String ALEX_LINE = "Alex in world_nether at -4, 40, 7 - 03:00 left {click: /axgraves tp world_nether -3.500000 40.000000 7.500000}";
 
     private TestServer server;
 
