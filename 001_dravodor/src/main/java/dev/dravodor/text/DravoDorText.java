@@ -28,10 +28,13 @@ public final class DravoDorText {
 
         for (int index = 0; index < formatted.length(); ) {
             if (formatted.startsWith("&#", index) && index + 8 <= formatted.length()) {
-                flushBuffer(root, buffer, currentStyle);
-                currentStyle = legacyHexStyle(formatted.substring(index + 2, index + 8)).orElse(currentStyle);
-                index += 8;
-                continue;
+                Optional<class_2583> hexStyle = legacyHexStyle(formatted.substring(index + 2, index + 8));
+                if (hexStyle.isPresent()) {
+                    flushBuffer(root, buffer, currentStyle);
+                    currentStyle = hexStyle.get();
+                    index += 8;
+                    continue;
+                }
             }
 
             if (formatted.charAt(index) == '&' && index + 1 < formatted.length()) {
@@ -156,11 +159,11 @@ public final class DravoDorText {
             case "/gradient" -> styleStack.isEmpty() ? class_2583.field_24360 : styleStack.pop();
             default -> {
                 if (tag.startsWith("gradient:")) {
+                    styleStack.push(currentStyle);
                     String[] parts = tag.substring("gradient:".length()).split(":");
                     if (parts.length == 2) {
                         Optional<class_5251> startColor = parseHexColor(parts[0]);
                         if (startColor.isPresent()) {
-                            styleStack.push(currentStyle);
                             yield currentStyle.method_27703(startColor.get());
                         }
                     }
