@@ -222,7 +222,7 @@ public final class GravePersistence {
   private List<GraveStoredItem> decodeStoredItems(String payload, int selectedHotbarSlot) {
     try {
       return GraveStoredItemPayloadCodec.decode(payload, this.registries);
-    } catch (Exception ignored) {
+    } catch (IllegalArgumentException ignored) {
       return GraveInventoryLayout.legacyLayout(selectedHotbarSlot, ItemStackPayloadCodec.decode(payload, this.registries));
     }
   }

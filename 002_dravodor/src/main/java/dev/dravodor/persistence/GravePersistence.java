@@ -217,7 +217,7 @@ public final class GravePersistence {
     private List<GraveStoredItem> decodeStoredItems(String payload, int selectedHotbarSlot) {
         try {
             return GraveStoredItemPayloadCodec.decode(payload, registries);
-        } catch (Exception ignored) {
+        } catch (IllegalArgumentException ignored) {
             return GraveInventoryLayout.legacyLayout(selectedHotbarSlot, ItemStackPayloadCodec.decode(payload, registries));
         }
     }
