@@ -120,7 +120,9 @@ class GraveInteractionTest {
         assertTrue(entities().contains("2 items"));
 
         for (int slot = 1; slot < 36; slot++) {
-            this.test.run(slot == 2 ? "tick" : "give Steve stone 64 " + slot);
+            if (slot != 2) {
+                this.test.run("give Steve stone 64 " + slot);
+            }
         }
         this.test.run("use Alex " + head, "sneak Steve true", "use Steve " + head, "take Alex 2", "close Alex");
         assertTrue(this.test.runText("inv Steve").contains("slot 2: 64 minecraft:dirt"));
