@@ -5,7 +5,7 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import dev.dravodor.compat.AxGravesContract;
 import dev.dravodor.compat.PermissionBridge;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveLocation;
 import dev.dravodor.grave.GraveLogic;
 import dev.dravodor.runtime.DravoDorRuntime;
@@ -132,7 +132,7 @@ public final class AxGravesCommandRegistrar {
             }
 
             // Only the player's own grave within one block is a valid target, unless the player may bypass
-            Optional<FaGrave> matching = runtime.graveRegistry().findByOwner(player.method_5667()).stream()
+            Optional<Grave> matching = runtime.graveRegistry().findByOwner(player.method_5667()).stream()
                     .filter(grave -> grave.location().worldName().equals(worldName))
                     .filter(grave -> grave.location().toVec3().method_1025(position) < 1.0D)
                     .findFirst();
@@ -141,7 +141,7 @@ public final class AxGravesCommandRegistrar {
                 return 1;
             }
 
-            GraveLocation destination = matching.map(FaGrave::location).orElse(target);
+            GraveLocation destination = matching.map(Grave::location).orElse(target);
             teleport(player, level, destination.x(), destination.y() + 0.5D, destination.z(), destination.yaw(),
                     destination.pitch());
             return 1;

@@ -2,7 +2,7 @@ package dev.dravodor.command;
 
 import dev.dravodor.compat.AxGravesContract;
 import dev.dravodor.compat.PermissionBridge;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.runtime.DravoDorRuntime;
 
 import java.util.LinkedHashMap;
@@ -23,7 +23,7 @@ public final class ListCommand {
         class_3222 player = source.method_9228() instanceof class_3222 serverPlayer ? serverPlayer : null;
         int despawnSeconds = runtime.config().getInt("despawn-time-seconds", 180);
 
-        for (FaGrave grave : runtime.graveRegistry().snapshot()) {
+        for (Grave grave : runtime.graveRegistry().snapshot()) {
             if (player != null
                     && !grave.ownerId().equals(player.method_5667())
                     && !PermissionBridge.check(player, "axgraves.list.other", 4)) {

@@ -4,7 +4,7 @@ import com.mojang.authlib.properties.Property;
 
 import dev.dravodor.DravoDorConstants;
 import dev.dravodor.compat.PermissionBridge;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveLocation;
 import dev.dravodor.grave.GraveRuntimeView;
@@ -207,7 +207,7 @@ public final class DeathCaptureService {
         }
 
         DravoDorRuntime runtime = DravoDorRuntimeManagerAccess.require();
-        FaGrave grave = new FaGrave(
+        Grave grave = new Grave(
                 capture.location(),
                 capture.ownerId(),
                 capture.ownerName(),
@@ -355,7 +355,7 @@ public final class DeathCaptureService {
         return new GraveLocation(preliminary.worldName(), preliminary.x(), clampedY, preliminary.z(), preliminary.yaw(), preliminary.pitch());
     }
 
-    private static void sendDeathMessage(DravoDorRuntime runtime, class_3222 player, FaGrave grave) {
+    private static void sendDeathMessage(DravoDorRuntime runtime, class_3222 player, Grave grave) {
         if (!runtime.messagesConfig().getBoolean("death-message.enabled", false)) {
             return;
         }

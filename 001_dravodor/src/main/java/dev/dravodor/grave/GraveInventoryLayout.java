@@ -40,7 +40,7 @@ public final class GraveInventoryLayout {
         return displaySlot <= sanitizedSelectedSlot ? displaySlot - 1 : displaySlot;
     }
 
-    public static int requiredRows(FaGrave grave) {
+    public static int requiredRows(Grave grave) {
         int highestSlot = grave.mainHandItem() != null && !grave.mainHandItem().method_7960() ? MAIN_HAND_SLOT : -1;
         for (GraveStoredItem storedItem : grave.copyStoredItems()) {
             highestSlot = Math.max(

@@ -9,14 +9,14 @@ public final class GraveLogic {
 
     private GraveLogic() {}
 
-    public static boolean canOpen(DravoDorRuntime runtime, FaGrave grave, class_3222 opener) {
+    public static boolean canOpen(DravoDorRuntime runtime, Grave grave, class_3222 opener) {
         if (!runtime.config().getBoolean("interact-only-own", false)) {
             return true;
         }
         return grave.ownerId().equals(opener.method_5667()) || PermissionBridge.check(opener, "axgraves.admin", 4);
     }
 
-    public static boolean canInstantPickup(DravoDorRuntime runtime, FaGrave grave, class_3222 opener) {
+    public static boolean canInstantPickup(DravoDorRuntime runtime, Grave grave, class_3222 opener) {
         if (!runtime.config().getBoolean("enable-instant-pickup", true)) {
             return false;
         }

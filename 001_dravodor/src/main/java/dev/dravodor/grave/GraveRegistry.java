@@ -17,22 +17,22 @@ import net.minecraft.class_3222;
 
 public final class GraveRegistry {
 
-    private final ConcurrentLinkedQueue<FaGrave> graves = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Grave> graves = new ConcurrentLinkedQueue<>();
     private final Supplier<YamlConfig> configSupplier;
-    private final Map<UUID, FaGrave> byId = new ConcurrentHashMap<>();
+    private final Map<UUID, Grave> byId = new ConcurrentHashMap<>();
 
     public GraveRegistry(Supplier<YamlConfig> configSupplier) {
         this.configSupplier = configSupplier;
     }
 
-    public Optional<FaGrave> addGrave(FaGrave grave, class_3222 owner) {
+    public Optional<Grave> addGrave(Grave grave, class_3222 owner) {
         GraveConfigView config = new GraveConfigView(this.configSupplier.get());
         int limit = GraveLimitResolver.resolve(owner, config);
-        FaGrave evicted = null;
+        Grave evicted = null;
         if (limit != -1) {
-            List<FaGrave> owned = graves.stream()
+            List<Grave> owned = graves.stream()
                 .filter(existing -> existing.ownerId().equals(grave.ownerId()))
-                .sorted(Comparator.comparingLong(FaGrave::spawnedAt))
+                .sorted(Comparator.comparingLong(Grave::spawnedAt))
                 .toList();
             if (owned.size() >= limit && !owned.isEmpty()) {
                 evicted = owned.getFirst();
@@ -47,44 +47,44 @@ public final class GraveRegistry {
         return Optional.ofNullable(evicted);
     }
 
-    public void addLoadedGrave(FaGrave grave) {
+    public void addLoadedGrave(Grave grave) {
         this.graves.add(grave);
         this.byId.put(grave.graveId(), grave);
     }
 
-    public void removeGrave(FaGrave grave) {
+    public void removeGrave(Grave grave) {
         grave.markRemoved();
         this.graves.remove(grave);
         this.byId.remove(grave.graveId());
     }
 
-    public List<FaGrave> snapshot() {
+    public List<Grave> snapshot() {
         return List.copyOf(this.graves);
     }
 
-    public Optional<FaGrave> findFirstByOwner(UUID ownerId) {
+    public Optional<Grave> findFirstByOwner(UUID ownerId) {
         return this.graves.stream().filter(grave -> grave.ownerId().equals(ownerId)).findFirst();
     }
 
-    public List<FaGrave> findByOwner(UUID ownerId) {
+    public List<Grave> findByOwner(UUID ownerId) {
         return this.graves.stream().filter(grave -> grave.ownerId().equals(ownerId)).toList();
     }
 
-    public Optional<FaGrave> findLatestByOwner(UUID ownerId) {
+    public Optional<Grave> findLatestByOwner(UUID ownerId) {
         return this.graves.stream()
             .filter(grave -> grave.ownerId().equals(ownerId))
-            .max(Comparator.comparingLong(FaGrave::spawnedAt));
+            .max(Comparator.comparingLong(Grave::spawnedAt));
     }
 
     public int size() {
         return this.graves.size();
     }
 
-    public Optional<FaGrave> findById(UUID graveId) {
+    public Optional<Grave> findById(UUID graveId) {
         return Optional.ofNullable(this.byId.get(graveId));
     }
 
-    public void touch(FaGrave grave) {
+    public void touch(Grave grave) {
         this.byId.put(grave.graveId(), grave);
     }
 
@@ -92,8 +92,8 @@ public final class GraveRegistry {
         GraveConfigView config = new GraveConfigView(this.configSupplier.get());
         int despawnSeconds = config.despawnTimeSeconds();
         boolean despawnWhenEmpty = config.despawnWhenEmpty();
-        List<FaGrave> removed = new ArrayList<>();
-        for (FaGrave grave : this.graves) {
+        List<Grave> removed = new ArrayList<>();
+        for (Grave grave : this.graves) {
             if (grave.removed()) {
                 continue;
             }
@@ -114,6 +114,6 @@ public final class GraveRegistry {
         this.byId.clear();
     }
 
-    public record TickResult(List<FaGrave> removed) {
+    public record TickResult(List<Grave> removed) {
     }
 }

@@ -19,7 +19,7 @@ public final class GraveRuntimeView {
 
     private GraveRuntimeView() {}
 
-    public static void grantStoredXp(DravoDorRuntime runtime, FaGrave grave, class_3222 player) {
+    public static void grantStoredXp(DravoDorRuntime runtime, Grave grave, class_3222 player) {
         if (grave.storedXp() <= 0) {
             return;
         }
@@ -32,7 +32,7 @@ public final class GraveRuntimeView {
         return runtime.config().getString("world-name." + location.worldName(), location.worldName());
     }
 
-    public static int requiredRows(FaGrave grave) {
+    public static int requiredRows(Grave grave) {
         return GraveInventoryLayout.requiredRows(grave);
     }
 
@@ -43,7 +43,7 @@ public final class GraveRuntimeView {
         return Math.max(min, Math.min(max, (int) Math.floor(location.y())));
     }
 
-    public static void removeGrave(DravoDorRuntime runtime, FaGrave grave) {
+    public static void removeGrave(DravoDorRuntime runtime, Grave grave) {
         if (!grave.removed()) {
             runtime.graveRegistry().removeGrave(grave);
         }
@@ -53,7 +53,7 @@ public final class GraveRuntimeView {
         GraveVisualManager.get().remove(runtime, grave);
     }
 
-    private static void dropStoredItems(DravoDorRuntime runtime, FaGrave grave) {
+    private static void dropStoredItems(DravoDorRuntime runtime, Grave grave) {
         if (!runtime.config().getBoolean("drop-items", true)) {
             grave.replaceStoredItems(List.of());
             return;
@@ -84,7 +84,7 @@ public final class GraveRuntimeView {
         grave.replaceStoredItems(List.of());
     }
 
-    private static void dropStoredXp(DravoDorRuntime runtime, FaGrave grave) {
+    private static void dropStoredXp(DravoDorRuntime runtime, Grave grave) {
         if (grave.storedXp() <= 0) {
             return;
         }

@@ -21,7 +21,7 @@ public final class HeadItemFactory {
 
     private HeadItemFactory() {}
 
-    public static class_1799 create(DravoDorRuntime runtime, FaGrave grave) {
+    public static class_1799 create(DravoDorRuntime runtime, Grave grave) {
         class_1799 stack = new class_1799(class_1802.field_8575);
         String ownerName = resolveSafeProfileName(grave.ownerId(), grave.ownerName());
         GameProfile profile = createProfile(runtime, grave, ownerName);
@@ -29,7 +29,7 @@ public final class HeadItemFactory {
         return stack;
     }
 
-    private static GameProfile createProfile(DravoDorRuntime runtime, FaGrave grave, String ownerName) {
+    private static GameProfile createProfile(DravoDorRuntime runtime, Grave grave, String ownerName) {
         Property textures = resolveTextureProperty(runtime, grave);
         if (textures == null) {
             return new GameProfile(grave.ownerId(), ownerName);
@@ -40,7 +40,7 @@ public final class HeadItemFactory {
         return new GameProfile(grave.ownerId(), ownerName, properties);
     }
 
-    private static Property resolveTextureProperty(DravoDorRuntime runtime, FaGrave grave) {
+    private static Property resolveTextureProperty(DravoDorRuntime runtime, Grave grave) {
         if (runtime.config().getBoolean("custom-grave-skull.enabled", false)) {
             String texture = runtime.config().getString("custom-grave-skull.base64", "").trim();
             if (!texture.isBlank()) {

@@ -1,6 +1,6 @@
 package dev.dravodor.gui;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveStoredItem;
 import dev.dravodor.runtime.DravoDorRuntime;
@@ -15,10 +15,10 @@ import net.minecraft.class_1799;
 public final class GraveContainer extends class_1277 {
   public static final int MAIN_HAND_SLOT = 0;
   private final DravoDorRuntime runtime;
-  private final FaGrave grave;
+  private final Grave grave;
   private boolean initializing = true;
 
-  public GraveContainer(DravoDorRuntime runtime, FaGrave grave, int size) {
+  public GraveContainer(DravoDorRuntime runtime, Grave grave, int size) {
     super(size);
     this.runtime = runtime;
     this.grave = grave;

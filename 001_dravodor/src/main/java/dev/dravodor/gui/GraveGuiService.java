@@ -1,6 +1,6 @@
 package dev.dravodor.gui;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.runtime.DravoDorRuntime;
 
@@ -14,7 +14,7 @@ public final class GraveGuiService {
   private GraveGuiService() {
   }
 
-  public static void open(DravoDorRuntime runtime, FaGrave grave, class_3222 player) {
+  public static void open(DravoDorRuntime runtime, Grave grave, class_3222 player) {
     int rows = Math.min(6, GraveRuntimeView.requiredRows(grave));
     GraveContainer container = GraveMenu.openContainer(runtime, grave).orElseGet(() -> new GraveContainer(runtime, grave, rows * 9));
     class_2561 title = runtime.messages().get(

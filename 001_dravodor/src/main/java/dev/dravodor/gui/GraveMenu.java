@@ -1,6 +1,6 @@
 package dev.dravodor.gui;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.runtime.DravoDorRuntime;
 import dev.dravodor.visual.GraveVisualManager;
@@ -15,14 +15,14 @@ import net.minecraft.class_3917;
 
 public final class GraveMenu extends class_1707 {
   private final DravoDorRuntime runtime;
-  private final FaGrave grave;
+  private final Grave grave;
   private final GraveContainer graveContainer;
 
   public GraveMenu(
       int containerId,
       class_1661 playerInventory,
       DravoDorRuntime runtime,
-      FaGrave grave,
+      Grave grave,
       GraveContainer graveContainer,
       int rows) {
     super(resolveMenuType(rows), containerId, playerInventory, graveContainer, rows);
@@ -45,11 +45,11 @@ public final class GraveMenu extends class_1707 {
     GraveVisualManager.get().refreshHologram(runtime, grave);
   }
 
-  public boolean matches(FaGrave other) {
+  public boolean matches(Grave other) {
     return grave.graveId().equals(other.graveId());
   }
 
-  public static void closeViewers(DravoDorRuntime runtime, FaGrave grave) {
+  public static void closeViewers(DravoDorRuntime runtime, Grave grave) {
     for (class_3222 player : runtime.server().method_3760().method_14571()) {
       if (player.field_7512 instanceof GraveMenu menu && menu.matches(grave)) {
         player.method_7346();
@@ -57,7 +57,7 @@ public final class GraveMenu extends class_1707 {
     }
   }
 
-  public static Optional<GraveContainer> openContainer(DravoDorRuntime runtime, FaGrave grave) {
+  public static Optional<GraveContainer> openContainer(DravoDorRuntime runtime, Grave grave) {
     for (class_3222 player : runtime.server().method_3760().method_14571()) {
       if (player.field_7512 instanceof GraveMenu menu && menu.matches(grave)) {
         return Optional.of(menu.graveContainer);

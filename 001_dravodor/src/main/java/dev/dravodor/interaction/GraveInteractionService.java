@@ -1,7 +1,7 @@
 package dev.dravodor.interaction;
 
 import dev.dravodor.DravoDorConstants;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveKeys;
 import dev.dravodor.grave.GraveLocation;
@@ -60,7 +60,7 @@ public final class GraveInteractionService {
     });
   }
 
-  private class_1269 interact(DravoDorRuntime runtime, FaGrave grave, class_3222 opener, class_1268 hand) {
+  private class_1269 interact(DravoDorRuntime runtime, Grave grave, class_3222 opener, class_1268 hand) {
     if (DravoDorConstants.DEBUG) {
       DravoDorConstants.LOGGER.info("[debug] {} interacting with grave of {} at {}",
           opener.method_7334().name(), grave.ownerName(), grave.location());
@@ -94,7 +94,7 @@ public final class GraveInteractionService {
     return class_1269.field_5812;
   }
 
-  private void instantPickup(DravoDorRuntime runtime, FaGrave grave, class_3222 opener) {
+  private void instantPickup(DravoDorRuntime runtime, Grave grave, class_3222 opener) {
     GraveMenu.closeViewers(runtime, grave);
     class_1661 inventory = opener.method_31548();
     restoreSelectedHotbarSlot(inventory, grave.selectedHotbarSlot());

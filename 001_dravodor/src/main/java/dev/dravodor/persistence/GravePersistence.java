@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.dravodor.DravoDorConstants;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveLocation;
 import dev.dravodor.grave.GraveRegistry;
@@ -46,9 +46,9 @@ public final class GravePersistence {
     this.registries = registries;
   }
 
-  public void save(List<FaGrave> graves) {
+  public void save(List<Grave> graves) {
     JsonArray array = new JsonArray();
-    for (FaGrave grave : graves) {
+    for (Grave grave : graves) {
       JsonObject object = new JsonObject();
       object.addProperty("location", grave.location().encode());
       object.addProperty("owner", grave.ownerId().toString());
@@ -172,7 +172,7 @@ public final class GravePersistence {
         int xp = object.get("xp").getAsInt();
         long date = object.get("date").getAsLong();
 
-        registry.addLoadedGrave(new FaGrave(
+        registry.addLoadedGrave(new Grave(
             location,
             ownerId,
             ownerName,

@@ -2,7 +2,7 @@ package dev.dravodor.visual;
 
 import dev.dravodor.DravoDorConstants;
 import dev.dravodor.command.TimeFormatter;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveKeys;
 import dev.dravodor.grave.HeadItemFactory;
 import dev.dravodor.mixin.ArmorStandAccessor;
@@ -48,7 +48,7 @@ public final class GraveVisualManager {
         return INSTANCE;
     }
 
-    public void spawn(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave) {
+    public void spawn(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave) {
         remove(runtime, grave);
         class_3218 level = grave.location().resolveLevel(runtime.server());
         if (level == null) {
@@ -89,11 +89,11 @@ public final class GraveVisualManager {
         byGrave.put(grave.graveId(), new GraveVisualHandle(head.method_5667(), hologramId));
     }
 
-    public void refreshHologram(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave) {
+    public void refreshHologram(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave) {
         tick(runtime, grave, System.currentTimeMillis());
     }
 
-    public void tick(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave, long now) {
+    public void tick(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave, long now) {
         GraveVisualHandle handle = byGrave.get(grave.graveId());
         if (handle == null) {
             spawn(runtime, grave);
@@ -177,7 +177,7 @@ public final class GraveVisualManager {
 
     private UUID spawnHologram(class_3218 level,
                                dev.dravodor.runtime.DravoDorRuntime runtime,
-                               FaGrave grave,
+                               Grave grave,
                                List<class_2561> lines) {
         if (lines.isEmpty()) {
             return null;
@@ -194,7 +194,7 @@ public final class GraveVisualManager {
         return hologram.method_5667();
     }
 
-    public void remove(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave) {
+    public void remove(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave) {
         if (dev.dravodor.DravoDorConstants.DEBUG) {
             DravoDorConstants.LOGGER.info("[debug] Removing visual for grave of {} at {}", grave.ownerName(), grave.location());
         }
@@ -224,7 +224,7 @@ public final class GraveVisualManager {
         }
     }
 
-    public void remove(FaGrave grave) {
+    public void remove(Grave grave) {
         DravoDorRuntime runtime = DravoDorRuntimeManager.current().orElse(null);
         if (runtime != null) {
             remove(runtime, grave);
@@ -250,7 +250,7 @@ public final class GraveVisualManager {
         return Optional.ofNullable(blockToGrave.get(blockKey));
     }
 
-    private static List<class_2561> resolveHologramLines(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave, long now) {
+    private static List<class_2561> resolveHologramLines(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave, long now) {
         return runtime.messages().getLines("hologram", java.util.Map.of(
                 "%player%", ownerName(runtime, grave),
                 "%death-cause%", grave.deathCause(),
@@ -260,11 +260,11 @@ public final class GraveVisualManager {
         ));
     }
 
-    private static double headY(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave) {
+    private static double headY(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave) {
         return grave.location().y() + 1.0D + runtime.config().getFloat("head-height", DEFAULT_HEAD_HEIGHT);
     }
 
-    private static double hologramY(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave, int lines) {
+    private static double hologramY(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave, int lines) {
         double baseY = grave.location().y() + runtime.config().getFloat("hologram-height", 1.25F) + 1.0D;
         double headDelta = runtime.config().getFloat("head-height", DEFAULT_HEAD_HEIGHT) - DEFAULT_HEAD_HEIGHT;
         return baseY - (0.30D * Math.max(0, lines - 1)) + 0.25D + headDelta;
@@ -303,14 +303,14 @@ public final class GraveVisualManager {
         }
     }
 
-    private static String ownerName(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave) {
+    private static String ownerName(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave) {
         if (grave.ownerName() != null && !grave.ownerName().isBlank()) {
             return grave.ownerName();
         }
         return runtime.messages().getRaw("unknown-player");
     }
 
-    private static void updateHeadPosition(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave, class_1531 head) {
+    private static void updateHeadPosition(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave, class_1531 head) {
         double targetY = headY(runtime, grave);
         if (Math.abs(head.method_23317() - grave.location().x()) > 1.0E-4D
                 || Math.abs(head.method_23318() - targetY) > 1.0E-4D
@@ -319,7 +319,7 @@ public final class GraveVisualManager {
         }
     }
 
-    private static void updateHologramPosition(dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave, class_8113.class_8123 hologram, int lines) {
+    private static void updateHologramPosition(dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave, class_8113.class_8123 hologram, int lines) {
         double targetY = hologramY(runtime, grave, lines);
         if (Math.abs(hologram.method_23317() - grave.location().x()) > 1.0E-4D
                 || Math.abs(hologram.method_23318() - targetY) > 1.0E-4D
@@ -328,7 +328,7 @@ public final class GraveVisualManager {
         }
     }
 
-    private void cleanupStaleVisuals(class_3218 level, dev.dravodor.runtime.DravoDorRuntime runtime, FaGrave grave) {
+    private void cleanupStaleVisuals(class_3218 level, dev.dravodor.runtime.DravoDorRuntime runtime, Grave grave) {
         class_238 bounds = new class_238(
                 grave.location().x() - 1.25D,
                 grave.location().y() - 1.0D,

@@ -4,7 +4,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import dev.dravodor.compat.PermissionBridge;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveLocation;
 import dev.dravodor.grave.GraveLogic;
 import dev.dravodor.runtime.DravoDorRuntime;
@@ -125,7 +125,7 @@ public final class AxGravesCommandRegistrar {
                 return 0;
             }
 
-            Optional<FaGrave> matching = runtime.graveRegistry().findByOwner(player.getUUID()).stream()
+            Optional<Grave> matching = runtime.graveRegistry().findByOwner(player.getUUID()).stream()
                     .filter(grave -> grave.location().worldName().equals(worldName))
                     .filter(grave -> grave.location().toVec3().distanceToSqr(vec) < 1.0D)
                     .findFirst();
@@ -135,7 +135,7 @@ public final class AxGravesCommandRegistrar {
                 return 1;
             }
 
-            GraveLocation destination = matching.map(FaGrave::location).orElse(target);
+            GraveLocation destination = matching.map(Grave::location).orElse(target);
             teleport(player, level, destination.x(), destination.y() + 0.5D, destination.z(), destination.yaw(), destination.pitch());
             return 1;
         });

@@ -1,6 +1,6 @@
 package dev.dravodor.command;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 
 import java.util.Locale;
 
@@ -8,7 +8,7 @@ public final class TimeFormatter {
     private TimeFormatter() {
     }
 
-    public static String formatRemaining(FaGrave grave, long now, int despawnSeconds) {
+    public static String formatRemaining(Grave grave, long now, int despawnSeconds) {
         long millis = grave.remainingMillis(now, despawnSeconds);
         if (millis == Long.MAX_VALUE) {
             return "∞";

@@ -5,7 +5,7 @@ import com.mojang.authlib.properties.Property;
 import dev.dravodor.DravoDorConstants;
 import dev.dravodor.compat.PermissionBridge;
 import dev.dravodor.compat.PermissionNodes;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveLocation;
 import dev.dravodor.grave.GraveRuntimeView;
@@ -213,7 +213,7 @@ public final class DeathCaptureService {
         }
 
         DravoDorRuntime runtime = DravoDorRuntimeManagerAccess.require();
-        FaGrave grave = new FaGrave(
+        Grave grave = new Grave(
             capture.location(),
             capture.ownerId(),
             capture.ownerName(),
@@ -374,7 +374,7 @@ public final class DeathCaptureService {
         );
     }
 
-    private static void sendDeathMessage(DravoDorRuntime runtime, ServerPlayer player, FaGrave grave) {
+    private static void sendDeathMessage(DravoDorRuntime runtime, ServerPlayer player, Grave grave) {
         if (!runtime.messagesConfig().getBoolean("death-message.enabled", false)) {
             return;
         }

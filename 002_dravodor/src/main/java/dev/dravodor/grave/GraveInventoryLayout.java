@@ -43,7 +43,7 @@ public final class GraveInventoryLayout {
         return displaySlot <= sanitizedSelectedSlot ? displaySlot - 1 : displaySlot;
     }
 
-    public static int requiredRows(FaGrave grave) {
+    public static int requiredRows(Grave grave) {
         int highestSlot = grave.mainHandItem() == null || grave.mainHandItem().isEmpty() ? -1 : MAIN_HAND_SLOT;
         for (GraveStoredItem storedItem : grave.copyStoredItems()) {
             highestSlot = Math.max(highestSlot, displaySlotForInventorySlot(storedItem.inventorySlot(), grave.selectedHotbarSlot()));

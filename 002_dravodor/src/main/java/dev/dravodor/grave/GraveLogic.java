@@ -10,14 +10,14 @@ public final class GraveLogic {
     private GraveLogic() {
     }
 
-    public static boolean canOpen(DravoDorRuntime runtime, FaGrave grave, ServerPlayer opener) {
+    public static boolean canOpen(DravoDorRuntime runtime, Grave grave, ServerPlayer opener) {
         if (!runtime.config().getBoolean("interact-only-own", false)) {
             return true;
         }
         return grave.ownerId().equals(opener.getUUID()) || PermissionBridge.check(opener, "axgraves.admin", 4);
     }
 
-    public static boolean canInstantPickup(DravoDorRuntime runtime, FaGrave grave, ServerPlayer opener) {
+    public static boolean canInstantPickup(DravoDorRuntime runtime, Grave grave, ServerPlayer opener) {
         if (!runtime.config().getBoolean("enable-instant-pickup", true)) {
             return false;
         }

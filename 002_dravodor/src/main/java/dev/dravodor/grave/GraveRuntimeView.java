@@ -22,7 +22,7 @@ public final class GraveRuntimeView {
 
     public static void grantStoredXp(
         final DravoDorRuntime runtime,
-        final FaGrave grave,
+        final Grave grave,
         final ServerPlayer player
     ) {
         if (grave.storedXp() <= 0) {
@@ -38,7 +38,7 @@ public final class GraveRuntimeView {
         return runtime.config().getString("world-name." + location.worldName(), location.worldName());
     }
 
-    public static int requiredRows(final FaGrave grave) {
+    public static int requiredRows(final Grave grave) {
         return GraveInventoryLayout.requiredRows(grave);
     }
 
@@ -54,7 +54,7 @@ public final class GraveRuntimeView {
         return Math.max(minY, Math.min(maxY, (int) Math.floor(location.y())));
     }
 
-    public static void removeGrave(final DravoDorRuntime runtime, final FaGrave grave) {
+    public static void removeGrave(final DravoDorRuntime runtime, final Grave grave) {
         if (!grave.removed()) {
             runtime.graveRegistry().removeGrave(grave);
         }
@@ -64,7 +64,7 @@ public final class GraveRuntimeView {
         GraveVisualManager.get().remove(runtime, grave);
     }
 
-    private static void dropStoredItems(final DravoDorRuntime runtime, final FaGrave grave) {
+    private static void dropStoredItems(final DravoDorRuntime runtime, final Grave grave) {
         if (!runtime.config().getBoolean("drop-items", true)) {
             grave.replaceStoredItems(List.of());
             return;
@@ -95,7 +95,7 @@ public final class GraveRuntimeView {
         grave.replaceStoredItems(List.of());
     }
 
-    private static void dropStoredXp(final DravoDorRuntime runtime, final FaGrave grave) {
+    private static void dropStoredXp(final DravoDorRuntime runtime, final Grave grave) {
         if (grave.storedXp() <= 0) {
             return;
         }

@@ -22,7 +22,7 @@ public final class HeadItemFactory {
     private HeadItemFactory() {
     }
 
-    public static ItemStack create(final DravoDorRuntime runtime, final FaGrave grave) {
+    public static ItemStack create(final DravoDorRuntime runtime, final Grave grave) {
         final ItemStack head = new ItemStack(Items.PLAYER_HEAD);
         final String safeName = resolveSafeProfileName(grave.ownerId(), grave.ownerName());
         final GameProfile profile = createProfile(runtime, grave, safeName);
@@ -32,7 +32,7 @@ public final class HeadItemFactory {
 
     private static GameProfile createProfile(
         final DravoDorRuntime runtime,
-        final FaGrave grave,
+        final Grave grave,
         final String safeName
     ) {
         final Property textureProperty = resolveTextureProperty(runtime, grave);
@@ -44,7 +44,7 @@ public final class HeadItemFactory {
         return new GameProfile(grave.ownerId(), safeName, properties);
     }
 
-    private static Property resolveTextureProperty(final DravoDorRuntime runtime, final FaGrave grave) {
+    private static Property resolveTextureProperty(final DravoDorRuntime runtime, final Grave grave) {
         if (runtime.config().getBoolean("custom-grave-skull.enabled", false)) {
             final String customTexture = runtime.config().getString("custom-grave-skull.base64", "").trim();
             if (!customTexture.isBlank()) {

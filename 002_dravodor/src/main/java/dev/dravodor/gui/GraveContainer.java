@@ -1,6 +1,6 @@
 package dev.dravodor.gui;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveStoredItem;
 import dev.dravodor.runtime.DravoDorRuntime;
@@ -17,10 +17,10 @@ public final class GraveContainer extends SimpleContainer {
     public static final int MAIN_HAND_SLOT = 0;
 
     private final DravoDorRuntime runtime;
-    private final FaGrave grave;
+    private final Grave grave;
     private boolean initializing = true;
 
-    public GraveContainer(final DravoDorRuntime runtime, final FaGrave grave, final int slotCount) {
+    public GraveContainer(final DravoDorRuntime runtime, final Grave grave, final int slotCount) {
         super(slotCount);
         this.runtime = runtime;
         this.grave = grave;

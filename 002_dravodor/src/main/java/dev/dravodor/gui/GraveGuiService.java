@@ -1,6 +1,6 @@
 package dev.dravodor.gui;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.runtime.DravoDorRuntime;
 
@@ -15,7 +15,7 @@ public final class GraveGuiService {
     private GraveGuiService() {
     }
 
-    public static void open(final DravoDorRuntime runtime, final FaGrave grave, final ServerPlayer player) {
+    public static void open(final DravoDorRuntime runtime, final Grave grave, final ServerPlayer player) {
         final int rows = Math.min(6, GraveRuntimeView.requiredRows(grave));
         final GraveContainer container = GraveMenu.openContainer(runtime, grave).orElseGet(() -> new GraveContainer(runtime, grave, rows * 9));
         final Component title = runtime.messages().get(

@@ -1,6 +1,6 @@
 package dev.dravodor.gui;
 
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.runtime.DravoDorRuntime;
 import dev.dravodor.visual.GraveVisualManager;
@@ -16,14 +16,14 @@ import net.minecraft.world.inventory.MenuType;
 public final class GraveMenu extends ChestMenu {
 
     private final DravoDorRuntime runtime;
-    private final FaGrave grave;
+    private final Grave grave;
     private final GraveContainer graveContainer;
 
     public GraveMenu(
         final int containerId,
         final Inventory inventory,
         final DravoDorRuntime runtime,
-        final FaGrave grave,
+        final Grave grave,
         final GraveContainer container,
         final int rows
     ) {
@@ -50,11 +50,11 @@ public final class GraveMenu extends ChestMenu {
         GraveVisualManager.get().refreshHologram(this.runtime, this.grave);
     }
 
-    public boolean matches(final FaGrave grave) {
+    public boolean matches(final Grave grave) {
         return this.grave.graveId().equals(grave.graveId());
     }
 
-    public static void closeViewers(final DravoDorRuntime runtime, final FaGrave grave) {
+    public static void closeViewers(final DravoDorRuntime runtime, final Grave grave) {
         for (final ServerPlayer player : runtime.server().getPlayerList().getPlayers()) {
             if (!(player.containerMenu instanceof GraveMenu graveMenu)) {
                 continue;
@@ -65,7 +65,7 @@ public final class GraveMenu extends ChestMenu {
         }
     }
 
-    public static Optional<GraveContainer> openContainer(final DravoDorRuntime runtime, final FaGrave grave) {
+    public static Optional<GraveContainer> openContainer(final DravoDorRuntime runtime, final Grave grave) {
         for (final ServerPlayer player : runtime.server().getPlayerList().getPlayers()) {
             if (player.containerMenu instanceof GraveMenu graveMenu && graveMenu.matches(grave)) {
                 return Optional.of(graveMenu.graveContainer);

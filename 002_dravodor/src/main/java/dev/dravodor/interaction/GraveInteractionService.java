@@ -1,7 +1,7 @@
 package dev.dravodor.interaction;
 
 import dev.dravodor.DravoDorConstants;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveInventoryLayout;
 import dev.dravodor.grave.GraveKeys;
 import dev.dravodor.grave.GraveLocation;
@@ -62,7 +62,7 @@ public final class GraveInteractionService {
         });
     }
 
-    private InteractionResult interact(DravoDorRuntime runtime, FaGrave grave, ServerPlayer opener, InteractionHand hand) {
+    private InteractionResult interact(DravoDorRuntime runtime, Grave grave, ServerPlayer opener, InteractionHand hand) {
         if (DravoDorConstants.DEBUG) {
             DravoDorConstants.LOGGER.info("[debug] {} interacting with grave of {} at {}", opener.getGameProfile().name(), grave.ownerName(), grave.location());
         }
@@ -94,7 +94,7 @@ public final class GraveInteractionService {
         return InteractionResult.SUCCESS;
     }
 
-    private void instantPickup(DravoDorRuntime runtime, FaGrave grave, ServerPlayer opener) {
+    private void instantPickup(DravoDorRuntime runtime, Grave grave, ServerPlayer opener) {
         GraveMenu.closeViewers(runtime, grave);
         Inventory inventory = opener.getInventory();
         restoreSelectedHotbarSlot(inventory, grave.selectedHotbarSlot());

@@ -1,7 +1,7 @@
 package dev.dravodor.runtime;
 
 import dev.dravodor.DravoDorConstants;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveRuntimeView;
 import dev.dravodor.visual.GraveVisualManager;
 
@@ -42,7 +42,7 @@ public final class DravoDorRuntimeManager {
             return;
         }
         long now = System.currentTimeMillis();
-        List<FaGrave> removed = runtime.graveRegistry().tick(now).removed();
+        List<Grave> removed = runtime.graveRegistry().tick(now).removed();
         removed.forEach(grave -> GraveRuntimeView.removeGrave(runtime, grave));
         runtime.graveRegistry().snapshot().forEach(grave -> GraveVisualManager.get().tick(runtime, grave, now));
         if (runtime.shouldAutosave(now)) {

@@ -2,7 +2,7 @@ package dev.dravodor.visual;
 
 import dev.dravodor.DravoDorConstants;
 import dev.dravodor.command.TimeFormatter;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveKeys;
 import dev.dravodor.grave.HeadItemFactory;
 import dev.dravodor.mixin.ArmorStandAccessor;
@@ -49,7 +49,7 @@ public final class GraveVisualManager {
     }
 
     // Владение визуальными сущностями: только здесь создаём/перемещаем/удаляем head и hologram.
-    public void spawn(DravoDorRuntime runtime, FaGrave grave) {
+    public void spawn(DravoDorRuntime runtime, Grave grave) {
         remove(runtime, grave);
 
         ServerLevel level = grave.location().resolveLevel(runtime.server());
@@ -92,11 +92,11 @@ public final class GraveVisualManager {
         byGrave.put(grave.graveId(), new GraveVisualHandle(head.getUUID(), hologramId));
     }
 
-    public void refreshHologram(DravoDorRuntime runtime, FaGrave grave) {
+    public void refreshHologram(DravoDorRuntime runtime, Grave grave) {
         tick(runtime, grave, System.currentTimeMillis());
     }
 
-    public void tick(DravoDorRuntime runtime, FaGrave grave, long now) {
+    public void tick(DravoDorRuntime runtime, Grave grave, long now) {
         GraveVisualHandle handle = byGrave.get(grave.graveId());
         if (handle == null) {
             spawn(runtime, grave);
@@ -178,7 +178,7 @@ public final class GraveVisualManager {
         }
     }
 
-    private UUID spawnHologram(ServerLevel level, DravoDorRuntime runtime, FaGrave grave, List<Component> lines) {
+    private UUID spawnHologram(ServerLevel level, DravoDorRuntime runtime, Grave grave, List<Component> lines) {
         if (lines.isEmpty()) {
             return null;
         }
@@ -194,7 +194,7 @@ public final class GraveVisualManager {
         return hologram.getUUID();
     }
 
-    public void remove(DravoDorRuntime runtime, FaGrave grave) {
+    public void remove(DravoDorRuntime runtime, Grave grave) {
         if (DravoDorConstants.DEBUG) {
             DravoDorConstants.LOGGER.info("[debug] Removing visual for grave of {} at {}", grave.ownerName(), grave.location());
         }
@@ -224,7 +224,7 @@ public final class GraveVisualManager {
         }
     }
 
-    public void remove(FaGrave grave) {
+    public void remove(Grave grave) {
         DravoDorRuntime runtime = DravoDorRuntimeManager.current().orElse(null);
         if (runtime != null) {
             remove(runtime, grave);
@@ -251,7 +251,7 @@ public final class GraveVisualManager {
         return Optional.ofNullable(blockToGrave.get(blockKey));
     }
 
-    private static List<Component> resolveHologramLines(DravoDorRuntime runtime, FaGrave grave, long now) {
+    private static List<Component> resolveHologramLines(DravoDorRuntime runtime, Grave grave, long now) {
         return runtime.messages().getLines("hologram", Map.of(
                 "%player%", ownerName(runtime, grave),
                 "%death-cause%", grave.deathCause(),
@@ -260,11 +260,11 @@ public final class GraveVisualManager {
                 "%xp%", Integer.toString(grave.storedXp())));
     }
 
-    private static double headY(DravoDorRuntime runtime, FaGrave grave) {
+    private static double headY(DravoDorRuntime runtime, Grave grave) {
         return grave.location().y() + 1.0D + runtime.config().getFloat("head-height", DEFAULT_HEAD_HEIGHT);
     }
 
-    private static double hologramY(DravoDorRuntime runtime, FaGrave grave, int lines) {
+    private static double hologramY(DravoDorRuntime runtime, Grave grave, int lines) {
         double baseY = grave.location().y() + runtime.config().getFloat("hologram-height", 1.25F) + 1.0D;
         double headDelta = runtime.config().getFloat("head-height", DEFAULT_HEAD_HEIGHT) - DEFAULT_HEAD_HEIGHT;
         return baseY - (0.3D * Math.max(0, lines - 1)) + 0.25D + headDelta;
@@ -300,14 +300,14 @@ public final class GraveVisualManager {
         }
     }
 
-    private static String ownerName(DravoDorRuntime runtime, FaGrave grave) {
+    private static String ownerName(DravoDorRuntime runtime, Grave grave) {
         if (grave.ownerName() == null || grave.ownerName().isBlank()) {
             return runtime.messages().getRaw("unknown-player");
         }
         return grave.ownerName();
     }
 
-    private static void updateHeadPosition(DravoDorRuntime runtime, FaGrave grave, ArmorStand head) {
+    private static void updateHeadPosition(DravoDorRuntime runtime, Grave grave, ArmorStand head) {
         double targetY = headY(runtime, grave);
         if (Math.abs(head.getX() - grave.location().x()) > 0.0001D
                 || Math.abs(head.getY() - targetY) > 0.0001D
@@ -318,7 +318,7 @@ public final class GraveVisualManager {
 
     private static void updateHologramPosition(
             DravoDorRuntime runtime,
-            FaGrave grave,
+            Grave grave,
             Display.TextDisplay hologram,
             int lines) {
         double targetY = hologramY(runtime, grave, lines);
@@ -329,7 +329,7 @@ public final class GraveVisualManager {
         }
     }
 
-    private void cleanupStaleVisuals(ServerLevel level, DravoDorRuntime runtime, FaGrave grave) {
+    private void cleanupStaleVisuals(ServerLevel level, DravoDorRuntime runtime, Grave grave) {
         AABB bounds = new AABB(
                 grave.location().x() - 1.25D,
                 grave.location().y() - 1.0D,

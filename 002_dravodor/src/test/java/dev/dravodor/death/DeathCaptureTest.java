@@ -1,7 +1,7 @@
 package dev.dravodor.death;
 
 import dev.dravodor.TestServer;
-import dev.dravodor.grave.FaGrave;
+import dev.dravodor.grave.Grave;
 import dev.dravodor.grave.GraveStoredItem;
 import dev.dravodor.runtime.DravoDorRuntimeManager;
 
@@ -35,7 +35,7 @@ class DeathCaptureTest {
         assertTrue(out.contains("xp level 0 + 0 points") && out.contains("at world 10.5 70.4 -5.5") && out.contains("profile Steve")
             && out.contains("text 'Steve | Hit the ground too hard | Despawns in 03:00 | 4 items, 160 xp'"), out);
         assertFalse(out.contains("  slot ") || out.contains("minecraft:item ") || out.contains("[Steve]"), out);
-        FaGrave grave = graves().getFirst();
+        Grave grave = graves().getFirst();
         assertEquals("1 minecraft:diamond_sword", grave.mainHandItem().toString());
         assertEquals(Map.of(1, "64 minecraft:dirt", 5, "12 minecraft:bread", 39, "1 minecraft:iron_helmet"),
             grave.storedItems().stream().collect(Collectors.toMap(GraveStoredItem::inventorySlot, item -> item.stack().toString())));
@@ -50,7 +50,7 @@ class DeathCaptureTest {
         this.server.run("pos Nether world_nether 1 60 1", "perm Denied axgraves.allowgraves false", "join Empty",
             "kill Nether", "kill Denied", "kill Fall fall", "kill Void out_of_world", "kill Drown drown",
             "kill Empty", "kill Lava lava");
-        assertEquals(List.of("Lava"), graves().stream().map(FaGrave::ownerName).toList());
+        assertEquals(List.of("Lava"), graves().stream().map(Grave::ownerName).toList());
         List<String> drops = this.server.run("entities").stream().filter(line -> line.contains("item 3 minecraft:bread")).toList();
         assertEquals(5, drops.size(), drops.toString());
         assertTrue(drops.stream().anyMatch(line -> line.contains("at world_nether")), drops.toString());
@@ -84,7 +84,7 @@ class DeathCaptureTest {
         this.server.server.getPlayerList().getPlayerByName("Cat").giveExperiencePoints(5);
         this.server.run("kill Ann", "kill Ben", "kill Cat");
         assertEquals(Map.of("Ann", 275, "Ben", 1460, "Cat", 16),
-            graves().stream().collect(Collectors.toMap(FaGrave::ownerName, FaGrave::storedXp)));
+            graves().stream().collect(Collectors.toMap(Grave::ownerName, Grave::storedXp)));
         assertTrue(this.server.runText("inv Ben").contains("xp level 0 + 0 points"));
     }
 
@@ -93,7 +93,7 @@ class DeathCaptureTest {
         this.server = TestServer.start("blacklisted-items: {d: {material: dirt}, s: {name-contains: Sword}}");
         String out = this.server.runText("join Steve", "give Steve diamond_sword 1 0", "give Steve dirt 64 1", "give Steve bread 5 2",
             "kill Steve", "inv Steve", "entities");
-        FaGrave grave = graves().getFirst();
+        Grave grave = graves().getFirst();
         assertTrue(grave.mainHandItem().isEmpty());
         assertEquals(List.of("5 minecraft:bread"), grave.storedItems().stream().map(item -> item.stack().toString()).toList());
         assertFalse(out.contains("  slot ") || out.contains("item 5 minecraft:bread"), out);
@@ -117,7 +117,7 @@ class DeathCaptureTest {
             "EndHigh", "world_the_end 0 250 0");
         spots.forEach((name, spot) -> this.server.run("join " + name, "xp " + name + " 1", "pos " + name + " " + spot, "kill " + name));
         assertEquals(Map.of("Low", -64.0D, "Nether", 0.0D, "EndLow", 5.0D, "EndHigh", 100.0D),
-            graves().stream().collect(Collectors.toMap(FaGrave::ownerName, grave -> grave.location().y())));
+            graves().stream().collect(Collectors.toMap(Grave::ownerName, grave -> grave.location().y())));
     }
 
     @Test
@@ -147,7 +147,7 @@ class DeathCaptureTest {
         assertTrue(this.server.run("entities").isEmpty());
     }
 
-    private static List<FaGrave> graves() {
+    private static List<Grave> graves() {
         return DravoDorRuntimeManager.current().orElseThrow().graveRegistry().snapshot();
     }
 }

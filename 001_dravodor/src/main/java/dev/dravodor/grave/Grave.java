@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.class_1799;
 
-public final class FaGrave {
+public final class Grave {
 
     private final UUID graveId;
     private final GraveLocation location;
@@ -21,7 +21,7 @@ public final class FaGrave {
     private int storedXp;
     private boolean removed;
 
-    public FaGrave(
+    public Grave(
         GraveLocation location,
         UUID ownerId,
         String ownerName,

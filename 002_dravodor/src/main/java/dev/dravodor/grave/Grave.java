@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.world.item.ItemStack;
 
-public final class FaGrave {
+public final class Grave {
 
     private final UUID graveId = UUID.randomUUID();
     private final GraveLocation location;
@@ -22,7 +22,7 @@ public final class FaGrave {
     private int storedXp;
     private boolean removed;
 
-    public FaGrave(
+    public Grave(
             GraveLocation location,
             UUID ownerId,
             String ownerName,
