@@ -11,7 +11,7 @@ public class ExperienceOrb extends Entity {
     private final int value;
 
     public ExperienceOrb(Level level, double x, double y, double z, int value) {
-        super(EntityTypes.EXPERIENCE_ORB, level);
+        super(EntityType.EXPERIENCE_ORB, level);
         this.value = value;
         setPos(x, y, z);
     }

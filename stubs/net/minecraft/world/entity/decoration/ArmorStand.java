@@ -3,7 +3,7 @@ package net.minecraft.world.entity.decoration;
 
 import dev.dravodor.mixin.ArmorStandAccessor;
 
-import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
@@ -13,7 +13,7 @@ public class ArmorStand extends LivingEntity implements ArmorStandAccessor {
     private boolean noBasePlate;
 
     public ArmorStand(Level level, double x, double y, double z) {
-        super(EntityTypes.ARMOR_STAND, level);
+        super(EntityType.ARMOR_STAND, level);
         setPos(x, y, z);
     }
 

@@ -4,7 +4,7 @@ package net.minecraft.world.entity.item;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -13,7 +13,7 @@ public class ItemEntity extends Entity {
     private final ItemStack item;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        super(EntityTypes.ITEM, level);
+        super(EntityType.ITEM, level);
         this.item = item;
         setPos(x, y, z);
         ThreadLocalRandom random = ThreadLocalRandom.current();

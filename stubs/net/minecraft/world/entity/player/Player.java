@@ -7,7 +7,7 @@ import java.util.OptionalInt;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -25,7 +25,7 @@ public abstract class Player extends LivingEntity {
     private boolean shiftKeyDown;
 
     protected Player(Level level, GameProfile gameProfile) {
-        super(EntityTypes.PLAYER, level);
+        super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
         this.uuid = gameProfile.id();
     }

@@ -23,7 +23,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.Items;
@@ -182,7 +182,7 @@ public final class GraveVisualManager {
         if (lines.isEmpty()) {
             return null;
         }
-        Display.TextDisplay hologram = new Display.TextDisplay(EntityTypes.TEXT_DISPLAY, level);
+        Display.TextDisplay hologram = new Display.TextDisplay(EntityType.TEXT_DISPLAY, level);
         hologram.setNoGravity(true);
         hologram.setInvulnerable(true);
         hologram.addTag(VISUAL_TAG);

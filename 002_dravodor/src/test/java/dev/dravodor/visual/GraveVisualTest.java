@@ -9,7 +9,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.component.ResolvableProfile;
@@ -87,7 +87,7 @@ class GraveVisualTest {
         ServerLevel level = overworld();
         ArmorStand staleHead = new ArmorStand(level, 10.5D, 70.4D, -5.5D);
         ArmorStand unrelated = new ArmorStand(level, 10.5D, 70.4D, -5.5D);
-        Display.TextDisplay staleHologram = new Display.TextDisplay(EntityTypes.TEXT_DISPLAY, level);
+        Display.TextDisplay staleHologram = new Display.TextDisplay(EntityType.TEXT_DISPLAY, level);
         staleHead.addTag("dravodor_visual");
         staleHologram.setPos(10.5D, 71.6D, -5.5D);
         staleHologram.setNoGravity(true);
