@@ -302,9 +302,7 @@ public final class DeathCaptureService {
     }
 
     private static int computeTotalExperience(class_3222 player) {
-        int level = player.field_7520;
-        int base = experienceAtLevel(level);
-        return base + Math.round(player.field_7510 * player.method_7349());
+        return experienceAtLevel(player.field_7520) + Math.round(player.field_7510 * player.method_7349());
     }
 
     private static String captureTexture(class_3222 player) {

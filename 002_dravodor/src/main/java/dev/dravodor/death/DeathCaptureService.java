@@ -311,9 +311,7 @@ public final class DeathCaptureService {
     }
 
     private static int computeTotalExperience(ServerPlayer player) {
-        int level = player.experienceLevel;
-        int base = experienceAtLevel(level);
-        return base + Math.round(player.experienceProgress * player.getXpNeededForNextLevel());
+        return experienceAtLevel(player.experienceLevel) + Math.round(player.experienceProgress * player.getXpNeededForNextLevel());
     }
 
     private static String captureTexture(ServerPlayer player) {
