@@ -127,7 +127,6 @@ public final class DeathCaptureService {
         boolean overrideKeepInventory = runtime.config().getBoolean("override-keep-inventory", false);
         boolean captureItems = storeItems && (!keepInventory || overrideKeepInventory);
         List<ItemStack> inventorySnapshot = captureItems ? snapshotInventory(player.getInventory()) : List.of();
-        boolean hadCapturedInventory = inventorySnapshot.stream().anyMatch(stack -> stack != null && !stack.isEmpty() && !ItemFilter.isBlacklisted(runtime, stack));
         int capturedSelectedHotbarSlot = GraveInventoryLayout.sanitizeSelectedHotbarSlot(player.getInventory().getSelectedSlot());
         ItemStack capturedMainHandItem = ItemStack.EMPTY;
         List<GraveStoredItem> capturedItems = List.of();
@@ -147,7 +146,7 @@ public final class DeathCaptureService {
             storedXp = Math.round(totalXp * runtime.config().getFloat("xp-keep-percentage", 1.0F));
         }
 
-        if (!hadCapturedInventory && storedXp == 0) {
+        if (capturedMainHandItem.isEmpty() && capturedItems.isEmpty() && storedXp == 0) {
             if (DravoDorConstants.DEBUG) {
                 DravoDorConstants.LOGGER.info("[debug] Skipping grave for {}: nothing to store (empty inventory, no xp)",
                     player.getGameProfile().name());

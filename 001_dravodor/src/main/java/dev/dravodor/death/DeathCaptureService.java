@@ -124,7 +124,6 @@ public final class DeathCaptureService {
         boolean overrideKeepInventory = runtime.config().getBoolean("override-keep-inventory", false);
         boolean captureItems = storeItems && (!keepInventory || overrideKeepInventory);
         List<class_1799> inventorySnapshot = captureItems ? snapshotInventory(player.method_31548()) : List.of();
-        boolean hadCapturedInventory = inventorySnapshot.stream().anyMatch(stack -> stack != null && !stack.method_7960() && !ItemFilter.isBlacklisted(runtime, stack));
         int capturedSelectedHotbarSlot = GraveInventoryLayout.sanitizeSelectedHotbarSlot(player.method_31548().method_67532());
         class_1799 capturedMainHandItem = class_1799.field_8037;
         List<GraveStoredItem> capturedItems = List.of();
@@ -144,7 +143,7 @@ public final class DeathCaptureService {
             storedXp = Math.round(totalXp * runtime.config().getFloat("xp-keep-percentage", 1.0f));
         }
 
-        if (!hadCapturedInventory && storedXp == 0) {
+        if (capturedMainHandItem.method_7960() && capturedItems.isEmpty() && storedXp == 0) {
             if (DravoDorConstants.DEBUG) {
                 DravoDorConstants.LOGGER.info("[debug] Skipping grave for {}: nothing to store (empty inventory, no xp)", player.method_7334().name());
             }
